@@ -228,7 +228,7 @@ public class DeviceActivity extends Activity {
 		    				dev.setArchiveSize(json.getString("archive_size"));
 
 		    				try{
-		    					dev.setId(json.getString("id"));
+		    					dev.setId(json.getString("test_id"));
 		    				}catch(Exception e){
 		    					e.printStackTrace();
 		    				}

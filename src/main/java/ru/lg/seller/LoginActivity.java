@@ -138,6 +138,8 @@ public class LoginActivity extends Activity {
                 System.out.println("RESULT:"+auth);
                 if(auth.isState()){
                     UserPreference.setAccessToken(auth.getToken());
+                    UserPreference.setLogin(login.getText().toString());
+                    UserPreference.setPassword(pass.getText().toString());
                     errorText = "Данные успешно сохранены!";
                     showDialog(IDD_ERROR);
                 }

@@ -1,0 +1,1 @@
+{"archive":"http://catalog.example/phones/news-1.zip"}

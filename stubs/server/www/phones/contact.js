@@ -1,0 +1,1 @@
+{"archive":"http://catalog.example/phones/contacts-2.zip"}

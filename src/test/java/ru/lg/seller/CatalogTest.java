@@ -54,8 +54,9 @@ public class CatalogTest {
         assertTrue(Support.lg("Alpha/phone.htm").exists());
         assertTrue(Support.lg("Start/test.htm").exists());
 
-        tap(catalog.grid, 0);
-        Intent guide = shadowOf(catalog).getNextStartedActivity();
+        DeviceActivity cached = Robolectric.buildActivity(DeviceActivity.class).setup().get();
+        tap(cached.grid, 0);
+        Intent guide = shadowOf(cached).getNextStartedActivity();
         assertEquals(InfoActivity.class.getName(), guide.getComponent().getClassName());
         assertEquals("Alpha", guide.getStringExtra("name"));
         assertEquals(0, guide.getIntExtra("tp", -1));

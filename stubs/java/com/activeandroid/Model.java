@@ -28,8 +28,6 @@ public abstract class Model {
                 String column = columnName(field);
                 if (value == null) {
                     values.putNull(column);
-                } else if (value instanceof String) {
-                    values.put(column, (String) value);
                 } else if (isInteger(field.getType())) {
                     values.put(column, ((Number) value).longValue());
                 } else {
@@ -48,37 +46,21 @@ public abstract class Model {
     }
 
     /** Fills the id and the @Column fields from the cursor's current row. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public final void loadFromCursor(Cursor cursor) {
-        int idIndex = cursor.getColumnIndex("Id");
-        if (idIndex >= 0 && !cursor.isNull(idIndex)) {
-            id = cursor.getLong(idIndex);
-        }
+        id = cursor.getLong(cursor.getColumnIndex("Id"));
         try {
             for (Field field : columnFields(getClass())) {
                 int index = cursor.getColumnIndex(columnName(field));
-                if (index < 0 || cursor.isNull(index)) {
+                if (cursor.isNull(index)) {
                     continue;
                 }
                 Class<?> type = field.getType();
-                if (type == String.class) {
-                    field.set(this, cursor.getString(index));
-                } else if (type == long.class || type == Long.class) {
+                if (type == long.class || type == Long.class) {
                     field.set(this, cursor.getLong(index));
                 } else if (type == int.class || type == Integer.class) {
                     field.set(this, cursor.getInt(index));
-                } else if (type == short.class || type == Short.class) {
-                    field.set(this, cursor.getShort(index));
-                } else if (type == byte.class || type == Byte.class) {
-                    field.set(this, (byte) cursor.getInt(index));
-                } else if (type == boolean.class || type == Boolean.class) {
-                    field.set(this, Boolean.parseBoolean(cursor.getString(index)));
-                } else if (type == double.class || type == Double.class) {
-                    field.set(this, Double.parseDouble(cursor.getString(index)));
-                } else if (type == float.class || type == Float.class) {
-                    field.set(this, Float.parseFloat(cursor.getString(index)));
-                } else if (type.isEnum()) {
-                    field.set(this, Enum.valueOf((Class<Enum>) type, cursor.getString(index)));
+                } else {
+                    field.set(this, cursor.getString(index));
                 }
             }
         } catch (IllegalAccessException e) {
@@ -109,7 +91,6 @@ public abstract class Model {
     }
 
     private static boolean isInteger(Class<?> type) {
-        return type == long.class || type == Long.class || type == int.class || type == Integer.class
-                || type == short.class || type == Short.class || type == byte.class || type == Byte.class;
+        return type == long.class || type == Long.class || type == int.class || type == Integer.class;
     }
 }

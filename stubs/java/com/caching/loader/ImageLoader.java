@@ -12,9 +12,6 @@ import android.widget.ImageView;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.Collections;
-import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -31,7 +28,6 @@ public class ImageLoader {
     });
 
     private final LruCache<String, Bitmap> memoryCache;
-    private final Map<ImageView, String> wanted = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public ImageLoader(Context context) {
@@ -48,7 +44,6 @@ public class ImageLoader {
         if (url == null || imageView == null) {
             return;
         }
-        wanted.put(imageView, url);
         Bitmap cached = memoryCache.get(url);
         if (cached != null) {
             imageView.setImageBitmap(cached);
@@ -65,10 +60,7 @@ public class ImageLoader {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // A recycled view may want another URL by now.
-                        if (url.equals(wanted.get(imageView))) {
-                            imageView.setImageBitmap(bitmap);
-                        }
+                        imageView.setImageBitmap(bitmap);
                     }
                 });
             }

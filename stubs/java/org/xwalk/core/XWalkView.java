@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -48,25 +49,13 @@ public class XWalkView extends WebView {
                         callback.onReceiveValue(uri == null ? null : new Uri[] {uri});
                     }
                 };
-                String[] types = params.getAcceptTypes();
-                String accept = types == null ? "" : join(types);
-                client.openFileChooser(self, single, accept, params.isCaptureEnabled() ? "true" : "false");
+                client.openFileChooser(self, single, TextUtils.join(",", params.getAcceptTypes()),
+                        params.isCaptureEnabled() ? "true" : "false");
                 return true;
             }
         });
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    }
-
-    private static String join(String[] parts) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < parts.length; i++) {
-            if (i > 0) {
-                sb.append(',');
-            }
-            sb.append(parts[i]);
-        }
-        return sb.toString();
     }
 }

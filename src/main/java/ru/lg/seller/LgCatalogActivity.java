@@ -113,8 +113,8 @@ public class LgCatalogActivity extends BaseActivity {
 				new makeData().execute();
 			}
 		}
-		edit.putBoolean("newscacheb", false);
-		edit.putBoolean("contactcacheb", false);
+		edit.putBoolean("newscachebool", false);
+		edit.putBoolean("contactcachebool", false);
 		edit.putBoolean("devicecacheb", false);
 		edit.commit();
 	}

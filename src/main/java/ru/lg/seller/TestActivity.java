@@ -837,6 +837,7 @@ public class TestActivity extends BaseActivity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
+							removeDialog(IDD_ACTIVE);
 							showDialog(IDD_DOWN_PROGRESS);
 							new downloadData().execute(url);
 						}
@@ -886,7 +887,7 @@ public class TestActivity extends BaseActivity {
 			return builder.create();
 		case IDD_WIFI:
 			builder = new AlertDialog.Builder(this);
-			builder.setTitle("(\"Загрузка\");");
+			builder.setTitle("Загрузка");
 			builder.setMessage("Для загрузки рекоммендуется использовать Wifi соединение, продолжить?");
 			builder.setCancelable(false);
 			builder.setPositiveButton("Да",

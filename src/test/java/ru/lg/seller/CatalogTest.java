@@ -101,6 +101,23 @@ public class CatalogTest {
     }
 
     @Test
+    public void eachTestDownloadAsksForItsOwnSize() {
+        loginAs("seller", "secret", 1);
+        TestActivity tests = Robolectric.buildActivity(TestActivity.class).setup().get();
+        assertTrue(Support.waitFor(() -> tests.grid.getAdapter() != null && tests.dm.size() == 3));
+        tap(tests.grid, 0);
+        answerYes();
+        assertEquals("Вы действительно хотите загрузить 2 мб?", Support.dialogMessage());
+        answerYes();
+        assertTrue(Support.waitFor(() -> Support.prefs().getBoolean(ALPHA, false)));
+        assertTrue(Support.lg("Alpha/test.htm").exists());
+
+        tap(tests.grid, 1);
+        answerYes();
+        assertEquals("Вы действительно хотите загрузить 1 мб?", Support.dialogMessage());
+    }
+
+    @Test
     public void testsNeedALoginAndAnAcceptedRule() {
         TestActivity tests = Robolectric.buildActivity(TestActivity.class).setup().get();
         assertTrue(Support.waitFor(() -> tests.grid.getAdapter() != null && tests.dm.size() == 3));

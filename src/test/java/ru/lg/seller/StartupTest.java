@@ -36,12 +36,16 @@ public class StartupTest {
 
     @Test
     public void firstRunCopiesTheCacheShowsTheSplashAndOpensTheCatalog() {
+        Support.lg("old").mkdirs();
+        Support.prefs().edit().putString("version", "1.6.10").putBoolean("state", true).commit();
         LgCatalogActivity splash = Robolectric.buildActivity(LgCatalogActivity.class).setup().get();
 
         assertEquals(UpdateService.class.getName(), shadowOf(splash).getNextStartedService().getComponent().getClassName());
         assertTrue(Support.waitFor(() -> Support.prefs().getBoolean("devicecache", false)));
         WebView web = (WebView) splash.findViewById(R.id.webView1);
         assertEquals("file:///" + Support.lg("start.htm").getAbsolutePath(), shadowOf(web).getLastLoadedUrl());
+        assertFalse(Support.lg("old").exists());
+        assertFalse(Support.prefs().getBoolean("state", false));
         assertTrue(Support.lg("news/news.htm").exists());
         assertTrue(Support.lg("device/alpha_bw.png").exists());
         SharedPreferences prefs = Support.prefs();

@@ -52,12 +52,18 @@ public class WebPagesTest {
     }
 
     @Test
-    public void newsAndContactsDownloadTheirArchivesOrSayThereIsNoConnection() {
+    public void newsAndContactsCheckForNewArchivesOnEachLaunchOrSayThereIsNoConnection() throws Exception {
         Support.lg("").mkdirs();
+        Support.lg("start.htm").createNewFile();
+        Support.prefs().edit().putString("version", "1.6.11").putBoolean("newscachebool", true)
+                .putBoolean("contactcachebool", true).commit();
         StubServer.start();
         try {
+            Robolectric.buildActivity(LgCatalogActivity.class).setup();
             assertEquals(Support.lg("news/news.htm"), shownBy(NewsActivity.class));
             assertEquals(Support.lg("contacts/contacts.htm"), shownBy(ContactActivity.class));
+            assertEquals("http://catalog.example/phones/news-2.zip", Support.prefs().getString("newscache", ""));
+            assertEquals("http://catalog.example/phones/contacts-2.zip", Support.prefs().getString("contactscache", ""));
         } finally {
             StubServer.stop();
         }
@@ -99,7 +105,9 @@ public class WebPagesTest {
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         WebView web = (WebView) activity.findViewById(R.id.webView1);
         assertTrue(Support.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null));
-        return new java.io.File(Uri.parse(shadowOf(web).getLastLoadedUrl()).getPath());
+        java.io.File page = new java.io.File(Uri.parse(shadowOf(web).getLastLoadedUrl()).getPath());
+        assertTrue(page.exists());
+        return page;
     }
 
     /** The page's request for a photo from the camera. */

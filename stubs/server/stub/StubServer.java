@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -203,16 +202,7 @@ public final class StubServer {
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        // Drain any request body so the connection can be reused.
-        try (InputStream in = ex.getRequestBody()) {
-            in.readAllBytes();
-        }
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-        if (body.length == 0 || "HEAD".equalsIgnoreCase(ex.getRequestMethod())) {
-            ex.sendResponseHeaders(status, -1);
-            return;
-        }
         ex.sendResponseHeaders(status, body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);

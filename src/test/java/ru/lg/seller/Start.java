@@ -55,7 +55,7 @@ public class Start {
         if (dialog instanceof AlertDialog && dialog.isShowing())
             System.out.println("  dialog: " + shadowOf((AlertDialog) dialog).getMessage());
         GridView grid = (GridView) activity.findViewById(R.id.setka);
-        if (grid != null && grid.getAdapter() != null) {
+        if (activity instanceof DeviceActivity && grid.getAdapter() != null) {
             StringBuilder names = new StringBuilder();
             for (ru.lg.seller.models.DeviceModel device : ((DeviceActivity) activity).dm)
                 names.append(' ').append(device.getName());

@@ -101,7 +101,7 @@ public class ContactActivity extends Activity {
 		settings.setJavaScriptEnabled(true);
 		settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-		SharedPreferences preferences = getSharedPreferences(Constants.SHARED_PREFERENCES, MODE_WORLD_WRITEABLE);
+		SharedPreferences preferences = getSharedPreferences(Constants.SHARED_PREFERENCES, MODE_PRIVATE);
 		boolean cache = preferences.getBoolean("contactcachebool", false);
 		if (!cache)
 			new catergoryTask().execute();
@@ -141,14 +141,14 @@ public class ContactActivity extends Activity {
 	public void UnZip(File toZip, String dirName) {
 		archive = toZip;
 		outputDir = dirName;
-		try {
-			ZipFile zfile = new ZipFile(archive);
+		try (ZipFile zfile = new ZipFile(archive)) {
 			Enumeration<? extends ZipEntry> entries = zfile.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = (ZipEntry) entries.nextElement();
 				unzipEntry(zfile, entry, outputDir);
 			}
 		} catch (Exception ze) {
+			throw new RuntimeException(ze);
 		}
 	}
 
@@ -213,7 +213,7 @@ public class ContactActivity extends Activity {
 	}
 
 	private void createDir(File dir) {
-		if (!dir.mkdirs())
+		if (!dir.mkdirs() && !dir.isDirectory())
 			throw new RuntimeException("Can not create dir " + dir);
 	}
 
@@ -330,7 +330,7 @@ public class ContactActivity extends Activity {
 				responseBody = httpClient.execute(request,
 						new BasicResponseHandler());
 				responseBody.trim();
-				SharedPreferences preferences = getSharedPreferences(Constants.SHARED_PREFERENCES, MODE_WORLD_WRITEABLE);
+				SharedPreferences preferences = getSharedPreferences(Constants.SHARED_PREFERENCES, MODE_PRIVATE);
 				String cachejs = preferences.getString("contactscache", "null");
 
 				try {
@@ -353,7 +353,7 @@ public class ContactActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result1) {
-			final SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREFERENCES, MODE_WORLD_WRITEABLE);
+			final SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREFERENCES, MODE_PRIVATE);
 			if (result1.equals("1")) {
 				LoadProgress.dismiss();
 				File file = new File(Environment.getExternalStorageDirectory()
@@ -436,9 +436,11 @@ public class ContactActivity extends Activity {
 			if (!result1.equals("no_connection"))
 				vv.loadUrl("file:///" + Environment.getExternalStorageDirectory()
 						+ "/LG/contacts/contacts.htm");
-			else
+			else {
+				// the archive is not there: fetch it again next time
+				getSharedPreferences(Constants.SHARED_PREFERENCES, MODE_PRIVATE).edit().remove("contactscache").putBoolean("contactcachebool", false).commit();
 				showDialog(IDD_ERROR);
-
+			}
 		}
 	}
 

@@ -43,6 +43,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -108,7 +109,7 @@ public class DeviceActivity extends Activity {
 		  
 		    
 		    
-	     final SharedPreferences appSharedPrefs = getSharedPreferences("lg",MODE_WORLD_WRITEABLE);
+	     final SharedPreferences appSharedPrefs = getSharedPreferences("lg",MODE_PRIVATE);
      	 update = appSharedPrefs.getBoolean("update", false);
      	 if(update){
      		tasks = 0;
@@ -118,7 +119,6 @@ public class DeviceActivity extends Activity {
 			
 				@Override
 				public void onClick(View v) {
-					dm.clear();
 					new updateTask().execute();
 				}
 			});
@@ -190,7 +190,8 @@ public class DeviceActivity extends Activity {
 				    				Double md = (Double.parseDouble(dev.getArchiveSize()))/8;
 				        			md = md/100;
 				        			md = md/1024;
-				        			load = "Вы действительно хотите загрузить "+Double.toString(md).substring(0,4)+" мб?";
+				        			String ms = Double.toString(md);
+				        			load = "Вы действительно хотите загрузить "+ms.substring(0,Math.min(4,ms.length()))+" мб?";
 				    			}
 				    			
 				
@@ -248,6 +249,7 @@ public class DeviceActivity extends Activity {
 	 public class updateTask extends AsyncTask<String, String, String> {
 		 
 		 String responseBody;
+		 ArrayList<DeviceModel> list = new ArrayList<DeviceModel>();
 		 
 		 @Override
 		        protected void onPreExecute() {
@@ -283,7 +285,7 @@ public class DeviceActivity extends Activity {
 			    					e.printStackTrace();
 			    				}
 	 				       
-	 				       dm.add(dev);
+	 				       list.add(dev);
 			        	  }
 			          }catch(Exception e){
 			           e.printStackTrace();
@@ -300,13 +302,16 @@ public class DeviceActivity extends Activity {
 		 
 		 @Override
 	        protected void onPostExecute(String result) {
-			 final SharedPreferences appSharedPrefs = getSharedPreferences("lg",MODE_WORLD_WRITEABLE);
+			 final SharedPreferences appSharedPrefs = getSharedPreferences("lg",MODE_PRIVATE);
 			  if(!result.equals("1")){
 				  SharedPreferences.Editor spe = appSharedPrefs.edit(); 
 				  spe.putString("devicecachedata", responseBody);
 				  spe.putString("testcachedata", responseBody);
 				  spe.commit();	
 			        }
+			  // the grid's list is changed here, on the main thread
+			  dm.clear();
+			  dm.addAll(list);
 			  ba = new customAdapter();
 			    grid.setAdapter(ba);
 					
@@ -368,7 +373,7 @@ public class DeviceActivity extends Activity {
 	                
 	                dr = Environment.getExternalStorageDirectory()+"/LG/Start/";
 	                File startDir = new File(Environment.getExternalStorageDirectory()+"/LG/Start/");	             
-	                startDir.delete();
+	                FileUtils.deleteQuietly(startDir);
 	                startDir.mkdir();
 	                UnZip(file,dr);
 	                
@@ -397,7 +402,7 @@ public class DeviceActivity extends Activity {
 	    	  if(result.equals("no_connection")){
 	    		  showDialog(IDD_ERROR);
 	    	  }else{
-	    		  	final SharedPreferences appSharedPrefs = getSharedPreferences("lg",MODE_WORLD_WRITEABLE);
+	    		  	final SharedPreferences appSharedPrefs = getSharedPreferences("lg",MODE_PRIVATE);
 					SharedPreferences.Editor spe = appSharedPrefs.edit();  
 					spe.putBoolean(url, true);
 				    spe.commit();
@@ -428,7 +433,7 @@ public class DeviceActivity extends Activity {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				final ImageView imageView = new ImageView(DeviceActivity.this);
 				final DeviceModel dev = (DeviceModel)dm.get(position);
-				final SharedPreferences appSharedPrefs = getSharedPreferences("lg",MODE_WORLD_WRITEABLE);
+				final SharedPreferences appSharedPrefs = getSharedPreferences("lg",MODE_PRIVATE);
 				
 					if(appSharedPrefs.getBoolean(dev.getArchive(), false)){
 						Pattern pt = Pattern.compile("^(.*)\\/(.*)\\.png$");
@@ -484,8 +489,8 @@ public class DeviceActivity extends Activity {
 		        if (sd.canWrite()) {
 		            String currentDBPath = sd+oldPath;
 		            String backupDBPath = sd+newPath;
-		            File currentDB = new File(sd, currentDBPath);
-		            File backupDB = new File(sd, backupDBPath);
+		            File currentDB = new File(currentDBPath);
+		            File backupDB = new File(backupDBPath);
 
 		            if (currentDB.exists()) {
 		                @SuppressWarnings("resource")
@@ -505,15 +510,14 @@ public class DeviceActivity extends Activity {
 	     archive = ar;
 	     this.outputDir = outputDir;
 	      
-	      try {
-	    	 
-	          ZipFile zipFile = new ZipFile(archive);
+	      try (ZipFile zipFile = new ZipFile(archive)) {
 	          for (Enumeration<?> e = zipFile.entries(); e.hasMoreElements();) {
 
 	          unzipEntry(zipFile, (ZipEntry) e.nextElement(), this.outputDir);
 	       
 	          }
 	         } catch (Exception e) {
+	          throw new RuntimeException(e);
 	         }
 	    
 	     }
@@ -586,7 +590,7 @@ public class DeviceActivity extends Activity {
 	     }
 
 	    private void createDir(File dir) {
-	       if(!dir.mkdirs()) throw new RuntimeException("Can not create dir " + dir);
+	       if(!dir.mkdirs() && !dir.isDirectory()) throw new RuntimeException("Can not create dir " + dir);
 	     }
 
 		@SuppressWarnings("deprecation")
@@ -719,7 +723,8 @@ public class DeviceActivity extends Activity {
 			    				Double md = (Double.parseDouble(dev.getArchiveSize()))/8;
 			        			md = md/100;
 			        			md = md/1024;
-			        			load = "Вы действительно хотите загрузить  "+Double.toString(md).substring(0,4)+" мб?";
+			        			String ms = Double.toString(md);
+			        			load = "Вы действительно хотите загрузить  "+ms.substring(0,Math.min(4,ms.length()))+" мб?";
 			    			}
 			    			
 			
@@ -826,8 +831,12 @@ public class DeviceActivity extends Activity {
 		  @Override
 		    protected void onPostExecute(String result) {
 			  super.onPostExecute(result);
-			  
-			  	final SharedPreferences appSharedPrefs = getSharedPreferences("lg",MODE_WORLD_WRITEABLE);
+			  if(result.equals("no_connection")){
+				  // nothing was refreshed: the update stays offered
+				  LoadProgress1.dismiss();
+				  return;
+			  }
+			  	final SharedPreferences appSharedPrefs = getSharedPreferences("lg",MODE_PRIVATE);
     		    SharedPreferences.Editor spe = appSharedPrefs.edit();  
     		    spe.putString("contactscache", surl);
     		    spe.putBoolean("update", false);
@@ -913,7 +922,12 @@ public class DeviceActivity extends Activity {
 		  @Override
 		    protected void onPostExecute(String result) {
 			  super.onPostExecute(result);
-			  	final SharedPreferences appSharedPrefs = getSharedPreferences("lg",MODE_WORLD_WRITEABLE);
+			  if(result.equals("no_connection")){
+				  // nothing was refreshed: the update stays offered
+				  LoadProgress1.dismiss();
+				  return;
+			  }
+			  	final SharedPreferences appSharedPrefs = getSharedPreferences("lg",MODE_PRIVATE);
 			  	SharedPreferences.Editor spe = appSharedPrefs.edit(); 
 			  	spe.putString("newscache", surl);
 			  	spe.commit();
@@ -982,7 +996,7 @@ public class DeviceActivity extends Activity {
 		  
 		  @Override
 		        protected void onPostExecute(String result) {
-			  final SharedPreferences appSharedPrefs = getSharedPreferences("lg",MODE_WORLD_WRITEABLE);
+			  final SharedPreferences appSharedPrefs = getSharedPreferences("lg",MODE_PRIVATE);
 			  if(result.equals("1")){
 				  
 				  String appcache = appSharedPrefs.getString("appcache","");

@@ -118,7 +118,7 @@ public class InfoActivity extends Activity {
         btn5.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent myIntent = new Intent(InfoActivity.this, PortHtmlInfoActivity.class);
-                SharedPreferences sharedPreferences = getSharedPreferences("lg", Context.MODE_WORLD_WRITEABLE);
+                SharedPreferences sharedPreferences = getSharedPreferences("lg", Context.MODE_PRIVATE);
                 if (UserPreference.isAuth()) {
                     if (tp == 1) {
                         // Credentials are URL-encoded so characters like '&' or '#' don't break the query

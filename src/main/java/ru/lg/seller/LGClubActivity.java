@@ -41,7 +41,7 @@ public class LGClubActivity extends BaseWebActivity {
 		mProgressBar = (AVLoadingIndicatorView) findViewById(R.id.progress);
 		xWalkWebView = (BaseXWalkView) findViewById(R.id.xwalkWebView);
 		xWalkWebView.getSettings().setSupportZoom(false);
-		XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
+		XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, BuildConfig.DEBUG);
 		String url = "http://training.example/private/imei/mobile/new_add.php?token=" + UserPreference.getAccessToken();
 		xWalkWebView.setUIClient(new UIClient(xWalkWebView));
 		xWalkWebView.clearCache(true);
@@ -77,11 +77,9 @@ public class LGClubActivity extends BaseWebActivity {
 					takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 							Uri.fromFile(photoFile));
 				}
-				Intent contentSelectionIntent = new Intent(
-						MediaStore.ACTION_IMAGE_CAPTURE);
 				Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
 				chooserIntent.putExtra(Intent.EXTRA_INTENT,
-						contentSelectionIntent);
+						takePictureIntent);
 				chooserIntent.putExtra(Intent.EXTRA_TITLE, choseTitle);
 				startActivityForResult(chooserIntent, INPUT_FILE_REQUEST_CODE);
 				return;

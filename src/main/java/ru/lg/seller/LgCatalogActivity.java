@@ -95,7 +95,7 @@ public class LgCatalogActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		SharedPreferences ver = getSharedPreferences("lg", MODE_WORLD_WRITEABLE);
+		SharedPreferences ver = getSharedPreferences("lg", MODE_PRIVATE);
 		SharedPreferences.Editor edit = ver.edit();
 
 		if (!verCode.equals(ver.getString("version", "0.0"))){
@@ -132,7 +132,7 @@ public class LgCatalogActivity extends BaseActivity {
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 
 		long bytesAvailable = (long) stat.getBlockSize()
-				* (long) stat.getBlockCount();
+				* (long) stat.getAvailableBlocks();
 		long sdAvailSize = bytesAvailable / (1024 * 1024);
 		return sdAvailSize;
 	}
@@ -206,8 +206,8 @@ public class LgCatalogActivity extends BaseActivity {
 				String sourceImagePath = sd + srFile;
 				String destinationImagePath = sd + dtFile;
 
-				File source = new File(sd, sourceImagePath);
-				File destination = new File(sd, destinationImagePath);
+				File source = new File(sourceImagePath);
+				File destination = new File(destinationImagePath);
 				if (source.exists()) {
 					FileChannel src = new FileInputStream(source).getChannel();
 					FileChannel dst = new FileOutputStream(destination).getChannel();
@@ -224,12 +224,12 @@ public class LgCatalogActivity extends BaseActivity {
 		this.archive = file;
 		this.outputDir = outputDir;
 
-		try {
-			ZipFile zipfile = new ZipFile(this.archive);
+		try (ZipFile zipfile = new ZipFile(this.archive)) {
 			for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements();) {
 				unzipEntry(zipfile, (ZipEntry) e.nextElement(), outputDir);
 			}
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -287,7 +287,7 @@ public class LgCatalogActivity extends BaseActivity {
 	}
 
 	private void createDir(File dir) {
-		if (!dir.mkdirs())
+		if (!dir.mkdirs() && !dir.isDirectory())
 			throw new RuntimeException("Can not create dir " + dir);
 	}
 
@@ -386,13 +386,25 @@ public class LgCatalogActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... args) {
-			CopyAssets();
+			try {
+				CopyAssets();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				return "1";
+			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (result != null) {
+				// the cache could not be unpacked: say so, and prepare it anew on the next start
+				getSharedPreferences("lg", MODE_PRIVATE).edit().remove("version").commit();
+				LoadProgress.dismiss();
+				showDialog(IDD_SPACE);
+				return;
+			}
 			load.loadUrl("file:///" + loader.getAbsolutePath());
 			new CheckTask().execute();
 
@@ -528,8 +540,7 @@ public class LgCatalogActivity extends BaseActivity {
 			try {
 				File file = new File(Environment.getExternalStorageDirectory() + "/LG/" + "contact.js");
 				StringBuilder text = new StringBuilder();
-				try {
-					BufferedReader br = new BufferedReader(new FileReader(file));
+				try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 					String line;
 					while ((line = br.readLine()) != null) {
 						text.append(line);
@@ -542,7 +553,7 @@ public class LgCatalogActivity extends BaseActivity {
 
 				Log.d("Test", data);
 
-				SharedPreferences mPref = getSharedPreferences("lg", MODE_WORLD_WRITEABLE);
+				SharedPreferences mPref = getSharedPreferences("lg", MODE_PRIVATE);
 				mPref.getString("contactscache", "null");
 
 				try {
@@ -562,8 +573,7 @@ public class LgCatalogActivity extends BaseActivity {
 			try {
 				File file = new File(Environment.getExternalStorageDirectory() + "/LG/" + "news.js");
 				StringBuilder text = new StringBuilder();
-				try {
-					BufferedReader br = new BufferedReader(new FileReader(file));
+				try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 					String line;
 					while ((line = br.readLine()) != null) {
 						text.append(line);
@@ -574,7 +584,7 @@ public class LgCatalogActivity extends BaseActivity {
 				String data = text.toString();
 				data.trim();
 				Log.d("Test", data);
-				SharedPreferences mPref = getSharedPreferences("lg", MODE_WORLD_WRITEABLE);
+				SharedPreferences mPref = getSharedPreferences("lg", MODE_PRIVATE);
 				mPref.getString("newscache", "null");
 
 				try {
@@ -594,8 +604,7 @@ public class LgCatalogActivity extends BaseActivity {
 			try {
 				File file = new File(Environment.getExternalStorageDirectory() + "/LG/" + "export.js");
 				StringBuilder text = new StringBuilder();
-				try {
-					BufferedReader br = new BufferedReader(new FileReader(file));
+				try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 					String line;
 					while ((line = br.readLine()) != null) {
 						text.append(line);
@@ -608,7 +617,7 @@ public class LgCatalogActivity extends BaseActivity {
 				data.trim();
 
 				Log.d("Test", data);
-				SharedPreferences mPref = getSharedPreferences("lg", MODE_WORLD_WRITEABLE);
+				SharedPreferences mPref = getSharedPreferences("lg", MODE_PRIVATE);
 				mPref.edit().putString("testcachedata", data).commit();
 				mPref.edit().putString("devicecachedata", data).commit();
 
@@ -627,7 +636,7 @@ public class LgCatalogActivity extends BaseActivity {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			SharedPreferences mPref = getSharedPreferences("lg", MODE_WORLD_WRITEABLE);
+			SharedPreferences mPref = getSharedPreferences("lg", MODE_PRIVATE);
 			SharedPreferences.Editor edit = mPref.edit();
 			edit.putBoolean("update", false);
 			edit.putString("newsar", "");

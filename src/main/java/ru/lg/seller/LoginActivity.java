@@ -152,6 +152,8 @@ public class LoginActivity extends Activity {
 
         @Override
         protected void onPostExecute(AuthInfo result) {
+            // the message is set when the dialog is made: make it anew for this result
+            removeDialog(IDD_ERROR);
             if(result != null && result.isState()){
                 errorText = "Данные успешно сохранены!";
                 showDialog(IDD_ERROR);

@@ -106,7 +106,7 @@ public class NewsActivity extends Activity {
 		vv = (BaseXWalkView) findViewById(R.id.webView1);
 		vv.getSettings().setSupportZoom(false);  
 		
-		SharedPreferences sPref = getSharedPreferences("lg", Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences sPref = getSharedPreferences("lg", Context.MODE_PRIVATE);
         Log.d("Test", "bool: "+ sPref.getBoolean("newscachebool", false));
 
         if (! sPref.getBoolean("newscachebool", false)) {
@@ -126,8 +126,8 @@ public class NewsActivity extends Activity {
 				String outputPath = sd_main + inputFile;
 			
 	
-				File inputFileAdd = new File(sd_main,inputPath);
-				File outputFileAdd = new File(sd_main,outputPath);
+				File inputFileAdd = new File(inputPath);
+				File outputFileAdd = new File(outputPath);
 	
 				if(inputFileAdd.exists()) {
 					FileChannel src = new FileInputStream(inputFileAdd).getChannel();
@@ -146,13 +146,13 @@ public class NewsActivity extends Activity {
 	public  void UnZip(File archive, String output){
 		this.archive = archive;
 		this.outputDir = output;
-		try {
-			  ZipFile zipfile = new ZipFile(this.archive);
+		try (ZipFile zipfile = new ZipFile(this.archive)) {
 			  for (Enumeration e = zipfile.entries(); e.hasMoreElements();) {
 			    ZipEntry entry = (ZipEntry) e.nextElement();
 			    unzipEntry(zipfile, entry, this.outputDir);
 			  }
 			} catch (Exception e) {
+			  throw new RuntimeException(e);
 			}
 	}
 	
@@ -219,7 +219,7 @@ public class NewsActivity extends Activity {
 	
 	
 	private  void createDir(File dir) {
-			  if(!dir.mkdirs()) throw new RuntimeException("Can not create dir " + dir);
+			  if(!dir.mkdirs() && !dir.isDirectory()) throw new RuntimeException("Can not create dir " + dir);
 	}
 	
     public class downloadData extends AsyncTask<String, String, String> {
@@ -286,6 +286,8 @@ public class NewsActivity extends Activity {
             LoadProgress.dismiss();
 
             if (result.equals("no_connection")) {
+                // the archive is not there: fetch it again next time
+                getSharedPreferences("lg", Context.MODE_PRIVATE).edit().remove("newscache").putBoolean("newscachebool", false).commit();
                 showDialog(IDD_ERROR);
             }else {
                 vv.load("file:///" + Environment.getExternalStorageDirectory() + "/LG/news/news.htm", null);
@@ -316,7 +318,7 @@ public class NewsActivity extends Activity {
 				 
 				 
 				 SharedPreferences sPref;
-				 sPref = getSharedPreferences("lg", Context.MODE_WORLD_WRITEABLE);
+				 sPref = getSharedPreferences("lg", Context.MODE_PRIVATE);
 		  	 	 String price = sPref.getString("newscache", "null");
 				 
 				 try{
@@ -346,7 +348,7 @@ public class NewsActivity extends Activity {
 	    @Override
 	    protected void onPostExecute(String result){
 	    	SharedPreferences sPref;
-			sPref = getSharedPreferences("lg", Context.MODE_WORLD_WRITEABLE);
+			sPref = getSharedPreferences("lg", Context.MODE_PRIVATE);
 	
 	    	if(result.equals("1")){
 	        	LoadProgress.dismiss();

@@ -22,7 +22,7 @@ public class PortHtmlInfoActivity extends Activity {
         name = extras.getString("name"); 
 
         xWalkWebView = (BaseXWalkView) findViewById(R.id.webView1);
-        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
+        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, BuildConfig.DEBUG);
 		xWalkWebView.getSettings().setSupportZoom(false);  
 		
 		System.out.println("TWO:"+name);

@@ -138,7 +138,7 @@ public class SettingsActivity extends Activity {
 				Intent intent = new Intent(SettingsActivity.this,
 						SettingsActivity.class);
 				startActivity(intent);
-
+				finish();
 			}
 		});
 		if (UserPreference.isAuth()) {
@@ -181,7 +181,7 @@ public class SettingsActivity extends Activity {
 				ad.setNegativeButton("Нет", new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						removeDialog(IDD_ACTIVE);
+						removeDialog(IDD_EXIT);
 					}
 				});
 				// ЗАВЕРШАЕМ СОЗДАНИЕ диалога

@@ -46,6 +46,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -100,7 +101,7 @@ public class TestActivity extends BaseActivity {
 		grid = (GridView) findViewById(R.id.setka);
 		upd = (Button) findViewById(R.id.button_login);
 		customSharedPreference = getSharedPreferences("lg",
-				Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		update = customSharedPreference.getBoolean("update", false);
 		if (update) {
 			upd.setEnabled(true);
@@ -108,7 +109,6 @@ public class TestActivity extends BaseActivity {
 			upd.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dm.clear();
 					new updateTask().execute();
 				}
 			});
@@ -172,7 +172,7 @@ public class TestActivity extends BaseActivity {
 						Intent intent = new Intent(TestActivity.this,
 								PortHtmlInfoActivity.class);
 						TestActivity.this.getSharedPreferences("lg",
-								Context.MODE_WORLD_WRITEABLE);
+								Context.MODE_PRIVATE);
 						intent.putExtra("name", UrlManager.getTestUrl(
 								Environment.getExternalStorageDirectory()
 										+ "/LG/" + s.getName())
@@ -283,7 +283,7 @@ public class TestActivity extends BaseActivity {
 			final ImageView imageView = new ImageView(TestActivity.this);
 			final DeviceModel s = dm.get(position);
 			SharedPreferences customSharedPreference = getSharedPreferences("lg",
-					Context.MODE_WORLD_WRITEABLE);
+					Context.MODE_PRIVATE);
 			boolean is = customSharedPreference.getBoolean(s.getArchive(), false);
 			if (UserPreference.isAuth()&&s.getTp()==1){
 				Runnable r1 = new Runnable() {
@@ -354,6 +354,7 @@ public class TestActivity extends BaseActivity {
 
 	public class catergoryTask extends AsyncTask<String, String, String> {
 		String responseBody;
+		ArrayList<DeviceModel> list = new ArrayList<DeviceModel>();
 
 		@Override
 		protected void onPreExecute() {
@@ -386,7 +387,6 @@ public class TestActivity extends BaseActivity {
 									2,
 									jOb.getString("mobiles").length() - 2)
 							+ "}]");
-					dm.clear();
 					for (int i = 0; i < jA.length(); i++) {
 						JSONObject jOb2 = jA.getJSONObject(i);
 						DeviceModel dms = new DeviceModel();
@@ -408,7 +408,7 @@ public class TestActivity extends BaseActivity {
 								e.printStackTrace();
 							}
 						}
-						dm.add(dms);
+						list.add(dms);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -424,8 +424,9 @@ public class TestActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			SharedPreferences cFileDir = getSharedPreferences("lg",
-					Context.MODE_WORLD_WRITEABLE);
-			if (result.equals("1")) {
+					Context.MODE_PRIVATE);
+			// on a failure the cached list stays, or else the last catalog fetched is shown
+			if (result.equals("1") && dm.isEmpty()) {
 				String cache = "";
 				cache = cFileDir.getString("appcache", "");
 				try {
@@ -463,7 +464,10 @@ public class TestActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 
-			} else {
+			} else if (!result.equals("1")) {
+				// the grid's list is changed here, on the main thread
+				dm.clear();
+				dm.addAll(list);
 				SharedPreferences.Editor e = cFileDir.edit();
 				e.putString("appcache", result);
 				e.putString("testcachedata", responseBody);
@@ -479,6 +483,7 @@ public class TestActivity extends BaseActivity {
 	}
 	public class updateTask extends AsyncTask<String, String, String> {
 		String responseBody;
+		ArrayList<DeviceModel> list = new ArrayList<DeviceModel>();
 
 		@Override
 		protected void onPreExecute() {
@@ -532,7 +537,7 @@ public class TestActivity extends BaseActivity {
 								e.printStackTrace();
 							}
 						}
-						dm.add(dms);
+						list.add(dms);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -548,7 +553,7 @@ public class TestActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			SharedPreferences cFileDir = getSharedPreferences("lg",
-					Context.MODE_WORLD_WRITEABLE);
+					Context.MODE_PRIVATE);
 			if (!result.equals("1")) {
 				SharedPreferences.Editor e = cFileDir.edit();
 				e.putString("devicecachedata", responseBody);
@@ -556,6 +561,9 @@ public class TestActivity extends BaseActivity {
 				e.commit();
 			}
 			
+			// the grid's list is changed here, on the main thread
+			dm.clear();
+			dm.addAll(list);
 			ba = new customAdapter();
 			grid.setAdapter(ba);
 			String url = cFileDir.getString("newsar", "");
@@ -617,8 +625,13 @@ public class TestActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (result.equals("no_connection")) {
+				// nothing was refreshed: the update stays offered
+				LoadProgress1.dismiss();
+				return;
+			}
 			SharedPreferences cFileDir = getSharedPreferences("lg",
-					Context.MODE_WORLD_WRITEABLE);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor e = cFileDir.edit();
 			e.putString("newscache", surl);
 			e.commit();
@@ -680,8 +693,13 @@ public class TestActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (result.equals("no_connection")) {
+				// nothing was refreshed: the update stays offered
+				LoadProgress1.dismiss();
+				return;
+			}
 			SharedPreferences cFileDir = getSharedPreferences("lg",
-					Context.MODE_WORLD_WRITEABLE);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor e = cFileDir.edit();
 			e.putString("contactscache", surl);
 			e.putBoolean("update", false);
@@ -699,8 +717,8 @@ public class TestActivity extends BaseActivity {
 			if (sd.canWrite()) {
 				String currentDBPath = sd + st1;
 				String backupDBPath = sd + st2;
-				File currentDB = new File(sd, currentDBPath);
-				File backupDB = new File(sd, backupDBPath);
+				File currentDB = new File(currentDBPath);
+				File backupDB = new File(backupDBPath);
 				if (currentDB.exists()) {
 					FileInputStream ss = new FileInputStream(currentDB);
 					source = ss.getChannel();
@@ -718,8 +736,7 @@ public class TestActivity extends BaseActivity {
 	public void UnZip(File archive, String fPath) {
 		this.archive = archive;
 		this.outputDir = fPath;
-		try {
-			ZipFile zipFile = new ZipFile(this.archive);
+		try (ZipFile zipFile = new ZipFile(this.archive)) {
 			for (Enumeration entries = zipFile.entries(); entries
 					.hasMoreElements();) {
 				ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -728,6 +745,7 @@ public class TestActivity extends BaseActivity {
 			}
 
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -800,7 +818,7 @@ public class TestActivity extends BaseActivity {
 	}
 
 	private void createDir(File dir) {
-		if (!dir.mkdirs())
+		if (!dir.mkdirs() && !dir.isDirectory())
 			throw new RuntimeException("Can not create dir " + dir);
 	}
 
@@ -962,7 +980,7 @@ public class TestActivity extends BaseActivity {
 						+ "/LG/Start/";
 				File file1 = new File(Environment.getExternalStorageDirectory()
 						+ "/LG/Start/");
-				file1.delete();
+				FileUtils.deleteQuietly(file1);
 				file1.mkdir();
 				UnZip(file, pth1);
 			} catch (Exception e) {
@@ -987,7 +1005,7 @@ public class TestActivity extends BaseActivity {
 			} else {
 
 				SharedPreferences cFileDir = getSharedPreferences("lg",
-						Context.MODE_WORLD_WRITEABLE);
+						Context.MODE_PRIVATE);
 				SharedPreferences.Editor e = cFileDir.edit();
 				e.putBoolean(url, true);
 				e.commit();

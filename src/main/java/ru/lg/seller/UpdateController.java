@@ -18,18 +18,18 @@ import org.json.JSONObject;
 public class UpdateController extends BroadcastReceiver {
 	Context ctx;
 	boolean update=false;
+	PowerManager.WakeLock wl;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		ctx = context;
 		PowerManager pm = (PowerManager) context
 				.getSystemService(Context.POWER_SERVICE);
-		PowerManager.WakeLock wl = pm.newWakeLock(
+		wl = pm.newWakeLock(
 				PowerManager.FULL_WAKE_LOCK, "ALARMSERVICE");
 		wl.acquire();
 		new CheckTask().execute();
 		Log.d("Test", "check");
-		wl.release();
 
 	}
 
@@ -49,7 +49,7 @@ public class UpdateController extends BroadcastReceiver {
 				res.trim();
 
 				SharedPreferences preferences = ctx.getSharedPreferences("lg",
-						Context.MODE_WORLD_WRITEABLE);
+						Context.MODE_PRIVATE);
 				String contfile = preferences.getString("contactscache", "null");
 
 				JSONArray json;
@@ -77,7 +77,7 @@ public class UpdateController extends BroadcastReceiver {
 				res.trim();
 
 				SharedPreferences preferences = ctx.getSharedPreferences("lg",
-						Context.MODE_WORLD_WRITEABLE);
+						Context.MODE_PRIVATE);
 				String newsfile = preferences.getString("newscache", "null");
 
 				JSONArray json;
@@ -101,7 +101,7 @@ public class UpdateController extends BroadcastReceiver {
 						"http://updates.example/phones/export.js");
 
 				String data = client.execute(request, new BasicResponseHandler());
-				SharedPreferences preferences = ctx.getSharedPreferences("lg", Context.MODE_WORLD_WRITEABLE);
+				SharedPreferences preferences = ctx.getSharedPreferences("lg", Context.MODE_PRIVATE);
 				String testdata = preferences.getString("testcachedata", "null");
 				String devicedata = preferences.getString("devicecachedata", "null");
 
@@ -111,10 +111,13 @@ public class UpdateController extends BroadcastReceiver {
 				e.printStackTrace();
 			}
 			
-			SharedPreferences.Editor editor = ctx.getSharedPreferences("lg", Context.MODE_WORLD_WRITEABLE).edit();
+			SharedPreferences.Editor editor = ctx.getSharedPreferences("lg", Context.MODE_PRIVATE).edit();
 			editor.putBoolean("update", update);
-			editor.putString("newsar", news);
-			editor.putString("contsar", contact);
+			// an archive that could not be fetched keeps the name found before
+			if (!news.equals(""))
+				editor.putString("newsar", news);
+			if (!contact.equals(""))
+				editor.putString("contsar", contact);
 			editor.commit();
 			
 			return null;
@@ -122,7 +125,8 @@ public class UpdateController extends BroadcastReceiver {
 
 		@Override
 		protected void onPostExecute(String result) {
-
+			// the check ran under the wake lock taken when the alarm fired
+			wl.release();
 		}
 
 	}

@@ -13,6 +13,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +33,14 @@ public class AccountTest {
 
     @Test
     public void passwordLoginSavesTheSessionOrSaysWhyNot() {
+        List<String> logged = new ArrayList<>();
+        Logger okHttp = Logger.getLogger("okhttp3.OkHttpClient");
+        Handler handler = new Handler() {
+            @Override public void publish(LogRecord record) { logged.add(record.getMessage()); }
+            @Override public void flush() {}
+            @Override public void close() {}
+        };
+        okHttp.addHandler(handler);
         StubServer.start();
         try {
             LoginActivity login = logIn("seller", "secret");
@@ -36,14 +50,20 @@ public class AccountTest {
             assertEquals(1, Support.prefs().getInt("accept_rule", 0));
             assertEquals("seller", Support.prefs().getString("login", ""));
             assertEquals("secret", Support.prefs().getString("pass", ""));
+            assertFalse("the password is not logged", logged.toString().contains("secret"));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             assertEquals(SettingsActivity.class.getName(), Support.nextStarted(login).getComponent().getClassName());
 
-            logIn("seller", "wrong");
+            LoginActivity retry = logIn("seller", "wrong");
             assertEquals("Неверный логин и/или пароль", Support.dialogMessage());
             assertFalse(Support.prefs().getBoolean("state", true));
+            ShadowDialog.getLatestDialog().cancel();
+            ((EditText) retry.findViewById(R.id.editText2)).setText("secret");
+            retry.findViewById(R.id.button_login).performClick();
+            assertEquals("Данные успешно сохранены!", Support.dialogMessage());
         } finally {
             StubServer.stop();
+            okHttp.removeHandler(handler);
         }
         logIn("seller", "secret");
         assertEquals("Нет соединения с интернетом", Support.dialogMessage());

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import stub.StubServer;
 
@@ -37,7 +38,9 @@ public class BackgroundUpdateTest {
         StubServer.start();
         try {
             new UpdateController().onReceive(app, new Intent());
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
             assertTrue(Support.waitFor(() -> Support.prefs().getBoolean("update", false)));
+            assertTrue(Support.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld()));
         } finally {
             StubServer.stop();
         }

@@ -2,6 +2,7 @@ package ru.lg.seller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,18 @@ public class StartupTest {
         assertEquals(DeviceActivity.class.getName(), Support.nextStarted(splash).getComponent().getClassName());
         assertTrue(splash.isFinishing());
         assertTrue(Support.lg("start-2.png").exists());
+    }
+
+    @Test
+    public void aCacheThatCannotBeUnpackedIsReportedAndPreparedAnewOnTheNextStart() throws Exception {
+        Support.lg("").mkdirs();
+        Support.lg("news").createNewFile();
+        Support.prefs().edit().putString("version", "1.6.11").commit();
+        LgCatalogActivity splash = Robolectric.buildActivity(LgCatalogActivity.class).setup().get();
+        assertEquals("Недостаточно свободного места. Освободите хотя бы 50 мегабайт дискового пространства.",
+                Support.dialogMessage());
+        assertNull(shadowOf((WebView) splash.findViewById(R.id.webView1)).getLastLoadedUrl());
+        assertFalse(Support.prefs().contains("version"));
     }
 
     @Test

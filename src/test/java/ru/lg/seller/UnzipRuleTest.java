@@ -1,6 +1,7 @@
 package ru.lg.seller;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -16,21 +17,24 @@ import org.robolectric.RobolectricTestRunner;
 public class UnzipRuleTest {
 
     @Test
-    public void noArchiveEntryLandsOutsideItsTargetFolder() throws Exception {
+    public void noArchiveEntryLandsOutsideItsTargetFolderAndTheFailureIsReported() throws Exception {
         File archive = Support.lg("evil.zip");
         archive.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            // a folder entry after a file in it: the folder is there already
+            zip.putNextEntry(new ZipEntry("sub/page.htm"));
+            zip.putNextEntry(new ZipEntry("sub/"));
             zip.putNextEntry(new ZipEntry("page.htm"));
             zip.write("inside".getBytes());
             zip.putNextEntry(new ZipEntry("../outside.htm"));
             zip.write("outside".getBytes());
         }
         String[] folders = {"catalog", "device", "test", "news", "contacts"};
-        new LgCatalogActivity().UnZip(archive, Support.lg("catalog").getPath());
-        new DeviceActivity().UnZip(archive, Support.lg("device").getPath());
-        new TestActivity().UnZip(archive, Support.lg("test").getPath());
-        new NewsActivity().UnZip(archive, Support.lg("news").getPath());
-        new ContactActivity().UnZip(archive, Support.lg("contacts").getPath());
+        assertThrows(RuntimeException.class, () -> new LgCatalogActivity().UnZip(archive, Support.lg("catalog").getPath()));
+        assertThrows(RuntimeException.class, () -> new DeviceActivity().UnZip(archive, Support.lg("device").getPath()));
+        assertThrows(RuntimeException.class, () -> new TestActivity().UnZip(archive, Support.lg("test").getPath()));
+        assertThrows(RuntimeException.class, () -> new NewsActivity().UnZip(archive, Support.lg("news").getPath()));
+        assertThrows(RuntimeException.class, () -> new ContactActivity().UnZip(archive, Support.lg("contacts").getPath()));
         for (String folder : folders)
             assertTrue(folder, Support.lg(folder + "/page.htm").exists());
         assertFalse(Support.lg("outside.htm").exists());

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -39,6 +44,7 @@ public class WebPagesTest {
         shadowOf(page).getWebViewClient().onPageFinished(page, "http://training.example/");
         assertEquals(View.GONE, progress.getVisibility());
 
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Uri[][] chosen = new Uri[1][];
         shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> chosen[0] = uris, new PhotoRequest());
         Intent chooser = shadowOf(club).getNextStartedActivityForResult().intent;
@@ -46,6 +52,12 @@ public class WebPagesTest {
         Uri photo = Uri.parse("file:///sdcard/photo.jpg");
         shadowOf(club).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
         assertArrayEquals(new Uri[]{photo}, chosen[0]);
+
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> chosen[0] = uris, new PhotoRequest());
+        chooser = shadowOf(club).getNextStartedActivityForResult().intent;
+        Uri output = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(club).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertArrayEquals(new Uri[]{Uri.parse("file:" + output.getPath())}, chosen[0]);
 
         club.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(SettingsActivity.class.getName(), shadowOf(club).getNextStartedActivity().getComponent().getClassName());
@@ -74,6 +86,23 @@ public class WebPagesTest {
             Robolectric.buildActivity(screen).setup();
             assertEquals("Нет соединения с интернетом", Support.dialogMessage());
         }
+    }
+
+    @Test
+    public void anArchiveThatCannotBeUnpackedIsFetchedAgainNextTime() {
+        Support.lg("news/news.htm").mkdirs();
+        Support.lg("contacts/contacts.htm").mkdirs();
+        StubServer.start();
+        try {
+            for (Class<? extends Activity> screen : new Class[]{NewsActivity.class, ContactActivity.class}) {
+                Robolectric.buildActivity(screen).setup();
+                assertEquals("Нет соединения с интернетом", Support.dialogMessage());
+            }
+        } finally {
+            StubServer.stop();
+        }
+        assertEquals("", Support.prefs().getString("newscache", ""));
+        assertEquals("", Support.prefs().getString("contactscache", ""));
     }
 
     @Test
@@ -108,6 +137,21 @@ public class WebPagesTest {
         java.io.File page = new java.io.File(Uri.parse(shadowOf(web).getLastLoadedUrl()).getPath());
         assertTrue(page.exists());
         return page;
+    }
+
+    /** The phone's media store, asked for the address of the file that the camera writes the photo to. */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(arg)));
+            return out;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** The page's request for a photo from the camera. */

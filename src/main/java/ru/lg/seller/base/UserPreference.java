@@ -15,7 +15,7 @@ public class UserPreference {
     }
 
     private static SharedPreferences getPreferences() {
-        return context.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_WORLD_WRITEABLE);
+        return context.getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     public static boolean isAuth() { return getPreferences().getBoolean(Authorize.AUTH_STATE, false); }

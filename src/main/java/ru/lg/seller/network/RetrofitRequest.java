@@ -13,6 +13,7 @@ import retrofit2.Converter;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import ru.lg.seller.BuildConfig;
 import ru.lg.seller.base.UserPreference;
 import ru.lg.seller.models.AuthInfo;
 import ru.lg.seller.models.NewsList;
@@ -33,7 +34,8 @@ public class RetrofitRequest {
 
     public static OkHttpClient getClient() {
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // the bodies hold the password and the token: they are logged by debug builds only
+        interceptor.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
         client = new OkHttpClient.Builder()
                 .addInterceptor(interceptor)
@@ -55,7 +57,7 @@ public class RetrofitRequest {
         return service;
     }
 
-    public static AuthInfo Authorize(String login, String password) throws IOException {
+    public static synchronized AuthInfo Authorize(String login, String password) throws IOException {
         client = getClient();
         factory = getFactory();
         service = getService();
@@ -64,7 +66,7 @@ public class RetrofitRequest {
         return request.execute().body();
     }
 
-    public static AuthInfo AuthorizeByToken(String access_token, int authType) throws IOException {
+    public static synchronized AuthInfo AuthorizeByToken(String access_token, int authType) throws IOException {
         client = getClient();
         factory = getFactory();
         service = getService();
@@ -73,7 +75,7 @@ public class RetrofitRequest {
         return request.execute().body();
     }
 
-    public static NewsList GetNewsList() throws IOException {
+    public static synchronized NewsList GetNewsList() throws IOException {
         client = getClient();
         factory = GsonConverterFactory.create(new GsonBuilder().create());
         service = getService();

@@ -140,8 +140,6 @@ public class LoginActivity extends Activity {
                     UserPreference.setAccessToken(auth.getToken());
                     UserPreference.setLogin(login.getText().toString());
                     UserPreference.setPassword(pass.getText().toString());
-                    errorText = "Данные успешно сохранены!";
-                    showDialog(IDD_ERROR);
                 }
                 System.out.println("RESULT: "+auth);
             } catch (Exception e) {

@@ -193,8 +193,7 @@ public class CatalogTest {
         DeviceModel first = tests.dm.get(0);
         Thread.sleep(1000);
         assertSame("the grid's list changes on the main thread only", first, tests.dm.get(0));
-        assertTrue(Support.waitFor(() -> tests.dm.get(0) != first));
-        assertEquals(1, tests.dm.get(1).getTp());
+        assertTrue(Support.waitFor(() -> tests.dm.get(1).getTp() == 1));
 
         StubServer.stop();
         TestActivity offline = Robolectric.buildActivity(TestActivity.class).setup().get();

@@ -144,7 +144,7 @@ public class ContactActivity extends Activity {
 		try (ZipFile zfile = new ZipFile(archive)) {
 			Enumeration<? extends ZipEntry> entries = zfile.entries();
 			while (entries.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry) entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 				unzipEntry(zfile, entry, outputDir);
 			}
 		} catch (Exception ze) {
@@ -157,7 +157,7 @@ public class ContactActivity extends Activity {
 			ZipFile zfile = new ZipFile(archive);
 			Enumeration<? extends ZipEntry> entries = zfile.entries();
 			while (entries.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry) entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 				unzipEntry(zfile, entry, outputDir);
 			}
 		} catch (Exception ze) {
@@ -169,7 +169,7 @@ public class ContactActivity extends Activity {
 			ZipFile zipfile = new ZipFile(archive);
 			Enumeration<? extends ZipEntry> entries = zipfile.entries();
 			while (entries.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry) entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 				unzipEntry(zipfile, entry, outputDir);
 			}
 		} catch (Exception e) {

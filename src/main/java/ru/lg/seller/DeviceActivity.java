@@ -124,8 +124,8 @@ public class DeviceActivity extends Activity {
 			});
      	}
 	     
-	     ((Button)findViewById(R.id.button1)).setBackgroundResource(R.drawable.bar1p);
-	     ((Button)findViewById(R.id.button2)).setOnClickListener(new View.OnClickListener() {
+	     findViewById(R.id.button1).setBackgroundResource(R.drawable.bar1p);
+	     findViewById(R.id.button2).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -136,7 +136,7 @@ public class DeviceActivity extends Activity {
     				finish();
 				}
 			});
-		       ((Button)findViewById(R.id.button3)).setOnClickListener(new View.OnClickListener() {
+		       findViewById(R.id.button3).setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -147,7 +147,7 @@ public class DeviceActivity extends Activity {
 	        				finish();
 					}
 				});
-		       ((Button)findViewById(R.id.button4)).setOnClickListener(new View.OnClickListener() {
+		       findViewById(R.id.button4).setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -163,7 +163,7 @@ public class DeviceActivity extends Activity {
 
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-						final DeviceModel dev = (DeviceModel)dm.get(position);
+						final DeviceModel dev = dm.get(position);
 						
 						
 						if(appSharedPrefs.getBoolean(dev.getArchive(), false)){
@@ -432,7 +432,7 @@ public class DeviceActivity extends Activity {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				final ImageView imageView = new ImageView(DeviceActivity.this);
-				final DeviceModel dev = (DeviceModel)dm.get(position);
+				final DeviceModel dev = dm.get(position);
 				final SharedPreferences appSharedPrefs = getSharedPreferences("lg",MODE_PRIVATE);
 				
 					if(appSharedPrefs.getBoolean(dev.getArchive(), false)){
@@ -644,7 +644,7 @@ public class DeviceActivity extends Activity {
 						
 					}
 				});
-				return (Dialog)adb.create();
+				return adb.create();
 			case IDD_ERROR:
 				adb = new AlertDialog.Builder(this);
 				adb.setTitle("Ошибка");
@@ -656,7 +656,7 @@ public class DeviceActivity extends Activity {
 					}
 				});
 				adb.setCancelable(true);
-				return (Dialog)adb.create();
+				return adb.create();
 				
 			case IDD_EXIT:
 				adb = new AlertDialog.Builder(this);
@@ -677,7 +677,7 @@ public class DeviceActivity extends Activity {
 					}
 				});
 				
-				return (Dialog)adb.create();	
+				return adb.create();	
 				
 			case IDD_FP:
 				adb = new AlertDialog.Builder(this);
@@ -702,7 +702,7 @@ public class DeviceActivity extends Activity {
 					}
 				});
 				
-				return (Dialog)adb.create();
+				return adb.create();
 			case IDD_WIFI:
 				adb = new AlertDialog.Builder(this);
 				adb.setTitle("Загрузка");
@@ -711,7 +711,7 @@ public class DeviceActivity extends Activity {
 				adb.setPositiveButton("Да", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						DeviceModel dev = (DeviceModel)dm.get(lastPos);
+						DeviceModel dev = dm.get(lastPos);
 							
 							int mb = Integer.parseInt(dev.getArchiveSize());
 			    			mb = mb/8;
@@ -741,7 +741,7 @@ public class DeviceActivity extends Activity {
 						
 					}
 				});
-				return (Dialog)adb.create();
+				return adb.create();
 				
 			default:
 				break;

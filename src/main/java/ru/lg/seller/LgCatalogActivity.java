@@ -226,7 +226,7 @@ public class LgCatalogActivity extends BaseActivity {
 
 		try (ZipFile zipfile = new ZipFile(this.archive)) {
 			for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements();) {
-				unzipEntry(zipfile, (ZipEntry) e.nextElement(), outputDir);
+				unzipEntry(zipfile, e.nextElement(), outputDir);
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -238,7 +238,7 @@ public class LgCatalogActivity extends BaseActivity {
 		try {
 			ZipFile zipfile = new ZipFile(this.archive);
 			for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements();)
-				unzipEntry(zipfile, (ZipEntry) e.nextElement(), this.outputDir);
+				unzipEntry(zipfile, e.nextElement(), this.outputDir);
 		} catch (Exception e) {
 		}
 	}
@@ -247,7 +247,7 @@ public class LgCatalogActivity extends BaseActivity {
 		try {
 			ZipFile zipfile = new ZipFile(archive);
 			for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements();)
-				unzipEntry(zipfile, (ZipEntry) e.nextElement(), outputDir);
+				unzipEntry(zipfile, e.nextElement(), outputDir);
 		} catch (Exception e) {
 		}
 	}

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
@@ -34,7 +33,7 @@ public class NewsListActivity extends Activity {
 
         switchTab(R.id.button1, DeviceActivity.class);
         switchTab(R.id.button2, TestActivity.class);
-        ((Button) findViewById(R.id.button3)).setBackgroundResource(R.drawable.bar3p);
+        findViewById(R.id.button3).setBackgroundResource(R.drawable.bar3p);
         switchTab(R.id.button4, SettingsActivity.class);
 
         news = new Select().from(NewsDB.class).execute();

@@ -179,7 +179,7 @@ public class DeviceActivity extends Activity {
 						
 							lastPos = position;
 							ConnectivityManager connec =  (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-				            if ( connec.getNetworkInfo(1).isConnected()){
+				            if ( connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()){
 				    			int mb = Integer.parseInt(dev.getArchiveSize());
 				    			mb = mb/8;
 				    			mb = mb/100;

@@ -161,7 +161,7 @@ public class InfoActivity extends Activity {
     private String getVideoFileName() {
         String videoFileName1 = dir.getAbsolutePath() + "/video.htm";
         String videoFileName2 = dir.getAbsolutePath() + "/video_html5.htm";
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             return videoFileName1;
         } else {
             if (new File(videoFileName2).exists()) return videoFileName2;

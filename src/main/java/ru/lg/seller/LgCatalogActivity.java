@@ -340,7 +340,7 @@ public class LgCatalogActivity extends BaseActivity {
 		protected Void doInBackground(Void... params) {
 
 			try {
-				UserPreference.setAuthType(2);
+				UserPreference.setAuthType(Constants.Attribute.User.LoginType.PASSWORD);
 				result = RetrofitRequest.AuthorizeByToken(
 						UserPreference.getAccessToken(),
 						UserPreference.getAuthType());

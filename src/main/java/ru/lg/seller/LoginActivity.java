@@ -133,7 +133,7 @@ public class LoginActivity extends Activity {
         protected AuthInfo doInBackground(String... arg0) {
             AuthInfo auth = null;
             try {
-                UserPreference.setAuthType(2);
+                UserPreference.setAuthType(Constants.Attribute.User.LoginType.PASSWORD);
                 auth = RetrofitRequest.Authorize(login.getText().toString(), pass.getText().toString());
                 System.out.println("RESULT:"+auth);
                 if(auth.isState()){

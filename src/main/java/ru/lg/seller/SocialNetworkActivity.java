@@ -60,7 +60,7 @@ public class SocialNetworkActivity extends BaseWebActivity {
 				if (token != null && !token.isEmpty()) {
 					UserPreference.setAccessToken(token);
 					UserPreference.setAuth(true);
-					UserPreference.setAuthType(5);
+					UserPreference.setAuthType(Constants.Attribute.User.LoginType.SOCIAL_NETWORK);
 
 					Intent intent = new Intent(
 							SocialNetworkActivity.this.getApplicationContext(),

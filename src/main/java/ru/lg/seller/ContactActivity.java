@@ -321,12 +321,9 @@ public class ContactActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... text) {
-			HttpGet request;
-			HttpClient httpClient;
-
 			try {
-				httpClient = new DefaultHttpClient();
-				request = new HttpGet(Constants.Url.Other.CONTACTS);
+				HttpClient httpClient = new DefaultHttpClient();
+				HttpGet request = new HttpGet(Constants.Url.Other.CONTACTS);
 				responseBody = httpClient.execute(request,
 						new BasicResponseHandler());
 				responseBody.trim();
@@ -334,8 +331,7 @@ public class ContactActivity extends Activity {
 				String cachejs = preferences.getString("contactscache", "null");
 
 				try {
-				JSONArray arrays;
-				arrays = new JSONArray("[" + responseBody + "]");
+					JSONArray arrays = new JSONArray("[" + responseBody + "]");
 					responseBody = arrays.getJSONObject(0).getString("archive");
 					if (responseBody.equals(cachejs))
 						responseBody = "1";

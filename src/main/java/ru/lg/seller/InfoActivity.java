@@ -19,7 +19,6 @@ import android.widget.Button;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import ru.lg.seller.base.UserPreference;
 import ru.lg.seller.helpers.UrlManager;
@@ -183,10 +182,8 @@ public class InfoActivity extends Activity {
 
     private void callHiddenWebViewMethod(String name){
         if (vv != null) {
-            Method method;
             try {
-                method = WebView.class.getMethod(name);
-                method.invoke(vv);
+                WebView.class.getMethod(name).invoke(vv);
             } catch (NoSuchMethodException e) {
                 // No such method.
             } catch (IllegalAccessException e) {

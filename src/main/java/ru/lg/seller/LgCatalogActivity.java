@@ -133,8 +133,7 @@ public class LgCatalogActivity extends BaseActivity {
 
 		long bytesAvailable = (long) stat.getBlockSize()
 				* (long) stat.getAvailableBlocks();
-		long sdAvailSize = bytesAvailable / (1024 * 1024);
-		return sdAvailSize;
+		return bytesAvailable / (1024 * 1024);
 	}
 
 	public void DeleteRecursive(File fileOrDirectory) {

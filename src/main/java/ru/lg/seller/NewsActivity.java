@@ -306,19 +306,15 @@ public class NewsActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			
-			String string = "";		
-			
 			try{
 				  HttpClient client = new DefaultHttpClient();
 				  HttpGet request = new HttpGet("http://seller-training.example/phones/news.js");
 				  ResponseHandler<String> handler = new BasicResponseHandler();
 	
 				  responseBody = client.execute(request, handler);
-				  string = responseBody.trim();
 				 
 				 
-				 SharedPreferences sPref;
-				 sPref = getSharedPreferences("lg", Context.MODE_PRIVATE);
+				 SharedPreferences sPref = getSharedPreferences("lg", Context.MODE_PRIVATE);
 		  	 	 String price = sPref.getString("newscache", "null");
 				 
 				 try{
@@ -347,8 +343,7 @@ public class NewsActivity extends Activity {
 	
 	    @Override
 	    protected void onPostExecute(String result){
-	    	SharedPreferences sPref;
-			sPref = getSharedPreferences("lg", Context.MODE_PRIVATE);
+	    	SharedPreferences sPref = getSharedPreferences("lg", Context.MODE_PRIVATE);
 	
 	    	if(result.equals("1")){
 	        	LoadProgress.dismiss();

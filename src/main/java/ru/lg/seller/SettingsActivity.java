@@ -185,8 +185,7 @@ public class SettingsActivity extends Activity {
 					}
 				});
 				// ЗАВЕРШАЕМ СОЗДАНИЕ диалога
-				AlertDialog alert = ad.create();
-				return alert;
+				return ad.create();
 			}
 			return null;
 		}

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -304,9 +303,8 @@ public class TestActivity extends BaseActivity {
 							Environment.getExternalStorageDirectory()
 									+ "/LG/device/" + m.group(2) + ".png");
 					if (file.exists()) {
-						Bitmap b = BitmapFactory.decodeFile(file
-								.getAbsolutePath());
-						imageView.setImageBitmap(b);
+						imageView.setImageBitmap(BitmapFactory.decodeFile(file
+								.getAbsolutePath()));
 					} else {
 						Runnable r1 = new Runnable() {
 							public void run() {
@@ -327,9 +325,8 @@ public class TestActivity extends BaseActivity {
 					file = new File(Environment.getExternalStorageDirectory()
 							+ "/LG/device/" + m.group(2) + ".png");
 					if (file.exists()) {
-						Bitmap b = BitmapFactory.decodeFile(file
-								.getAbsolutePath());
-						imageView.setImageBitmap(b);
+						imageView.setImageBitmap(BitmapFactory.decodeFile(file
+								.getAbsolutePath()));
 					} else {
 						Runnable r1 = new Runnable() {
 							public void run() {
@@ -427,8 +424,7 @@ public class TestActivity extends BaseActivity {
 					Context.MODE_PRIVATE);
 			// on a failure the cached list stays, or else the last catalog fetched is shown
 			if (result.equals("1") && dm.isEmpty()) {
-				String cache = "";
-				cache = cFileDir.getString("appcache", "");
+				String cache = cFileDir.getString("appcache", "");
 				try {
 					JSONArray jA1 = new JSONArray("[" + cache + "]");
 					JSONObject jOb = jA1.getJSONObject(0);
@@ -566,8 +562,7 @@ public class TestActivity extends BaseActivity {
 			dm.addAll(list);
 			ba = new customAdapter();
 			grid.setAdapter(ba);
-			String url = cFileDir.getString("newsar", "");
-			new downloadNews().execute(url);
+			new downloadNews().execute(cFileDir.getString("newsar", ""));
 			
 		}
 	}
@@ -720,10 +715,8 @@ public class TestActivity extends BaseActivity {
 				File currentDB = new File(currentDBPath);
 				File backupDB = new File(backupDBPath);
 				if (currentDB.exists()) {
-					FileInputStream ss = new FileInputStream(currentDB);
-					source = ss.getChannel();
-					FileOutputStream cc = new FileOutputStream(backupDB);
-					destination = cc.getChannel();
+					source = new FileInputStream(currentDB).getChannel();
+					destination = new FileOutputStream(backupDB).getChannel();
 					destination.transferFrom(source, 0, source.size());
 					source.close();
 					destination.close();

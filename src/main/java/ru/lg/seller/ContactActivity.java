@@ -104,7 +104,7 @@ public class ContactActivity extends Activity {
 		SharedPreferences preferences = getSharedPreferences(Constants.SHARED_PREFERENCES, MODE_PRIVATE);
 		boolean cache = preferences.getBoolean("contactcachebool", false);
 		if (!cache)
-			new catergoryTask().execute();
+			new checkTask().execute();
 		else
 			vv.loadUrl("file:///" + Environment.getExternalStorageDirectory()
 					+ "/LG/contacts/contacts.htm");
@@ -120,14 +120,14 @@ public class ContactActivity extends Activity {
 
 	public void copyFile(String srFile, String dtFile) {
 		try {
-			File f1 = Environment.getExternalStorageDirectory();
-			if (f1.canWrite()) {
+			File sd = Environment.getExternalStorageDirectory();
+			if (sd.canWrite()) {
 				// both paths are relative to the external storage directory
-				File f2 = new File(f1, srFile);
-				File f3 = new File(f1, dtFile);
-				if (f2.exists()) {
-					FileChannel fromChannel = new FileInputStream(f2).getChannel();
-					FileChannel toChannel = new FileOutputStream(f3).getChannel();
+				File source = new File(sd, srFile);
+				File destination = new File(sd, dtFile);
+				if (source.exists()) {
+					FileChannel fromChannel = new FileInputStream(source).getChannel();
+					FileChannel toChannel = new FileOutputStream(destination).getChannel();
 					toChannel.transferFrom(fromChannel, 0,
 							fromChannel.size());
 					fromChannel.close();
@@ -310,7 +310,7 @@ public class ContactActivity extends Activity {
 		return dialog;
 	}
 
-	public class catergoryTask extends AsyncTask<String, String, String> {
+	public class checkTask extends AsyncTask<String, String, String> {
 
 		@Override
 		protected void onPreExecute() {

@@ -68,11 +68,11 @@ public class DeviceActivity extends Activity {
 	boolean update = false;
 	ProgressDialog LoadProgress;
 	ProgressDialog DownProgress;
-	ProgressDialog LoadProgress1;
+	ProgressDialog UpdateProgress;
 	
 	private static final int IDD_DOWN_PROGRESS = 2;
 	private static final int IDD_LOAD_PROGRESS = 1;
-	private static final int IDD_LOAD_PROGRESS1 = 5;
+	private static final int IDD_UPDATE_PROGRESS = 5;
 	private static final int IDD_ACTIVE = 3;
 	int tasks;
 	private static final int IDD_ERROR = 4;
@@ -211,7 +211,7 @@ public class DeviceActivity extends Activity {
 		       
 		       
 		       if(!appSharedPrefs.getBoolean("devicecache",false)){
-		        	new catergoryTask().execute();  
+		        	new categoryTask().execute();  
 		        }else{
 		        	try{
 		        	 	// the "mobiles" value is unwrapped and parsed again as an array of objects
@@ -253,7 +253,7 @@ public class DeviceActivity extends Activity {
 		 
 		 @Override
 		        protected void onPreExecute() {
-		            showDialog(IDD_LOAD_PROGRESS1);
+		            showDialog(IDD_UPDATE_PROGRESS);
 		        }
 		 
 		 @Override
@@ -614,13 +614,13 @@ public class DeviceActivity extends Activity {
 				DownProgress.setCancelable(false);
 				return DownProgress;
 				
-			case IDD_LOAD_PROGRESS1:
-				LoadProgress1 = new ProgressDialog(this);
-				LoadProgress1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-				LoadProgress1.setTitle("Загрузка");
-				LoadProgress1.setMessage("Обновление данных...");
-				LoadProgress1.setCancelable(false);
-				return LoadProgress1;
+			case IDD_UPDATE_PROGRESS:
+				UpdateProgress = new ProgressDialog(this);
+				UpdateProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+				UpdateProgress.setTitle("Загрузка");
+				UpdateProgress.setMessage("Обновление данных...");
+				UpdateProgress.setCancelable(false);
+				return UpdateProgress;
 
 			case IDD_ACTIVE:
 				adb = new AlertDialog.Builder(this);
@@ -833,7 +833,7 @@ public class DeviceActivity extends Activity {
 			  super.onPostExecute(result);
 			  if(result.equals("no_connection")){
 				  // nothing was refreshed: the update stays offered
-				  LoadProgress1.dismiss();
+				  UpdateProgress.dismiss();
 				  return;
 			  }
 			  	final SharedPreferences appSharedPrefs = getSharedPreferences("lg",MODE_PRIVATE);
@@ -842,7 +842,7 @@ public class DeviceActivity extends Activity {
     		    spe.putBoolean("update", false);
     		    spe.commit();
     		    
-    		    LoadProgress1.dismiss();
+    		    UpdateProgress.dismiss();
     		    
     		    upd.setBackgroundResource(R.drawable.refresh);
     		    upd.setEnabled(false);
@@ -924,7 +924,7 @@ public class DeviceActivity extends Activity {
 			  super.onPostExecute(result);
 			  if(result.equals("no_connection")){
 				  // nothing was refreshed: the update stays offered
-				  LoadProgress1.dismiss();
+				  UpdateProgress.dismiss();
 				  return;
 			  }
 			  	final SharedPreferences appSharedPrefs = getSharedPreferences("lg",MODE_PRIVATE);
@@ -938,7 +938,7 @@ public class DeviceActivity extends Activity {
 
 		}
 
-	public class catergoryTask extends AsyncTask<String, String, String> {
+	public class categoryTask extends AsyncTask<String, String, String> {
 		    
 		    String responseBody;
 		    

@@ -88,9 +88,9 @@ public class LgCatalogActivity extends BaseActivity {
 		loader = new File(Environment.getExternalStorageDirectory()
 				+ "/LG/start.htm");
 
-		String verCode = null;
+		String versionName = null;
 		try {
-			verCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -98,10 +98,10 @@ public class LgCatalogActivity extends BaseActivity {
 		SharedPreferences ver = getSharedPreferences("lg", MODE_PRIVATE);
 		SharedPreferences.Editor edit = ver.edit();
 
-		if (!verCode.equals(ver.getString("version", "0.0"))){
+		if (!versionName.equals(ver.getString("version", "0.0"))){
 			showDialog(IDD_LOAD_PROGRESS);
 			edit.clear().commit();
-			edit.putString("version", verCode).commit();
+			edit.putString("version", versionName).commit();
 			new removeData().execute();
 		} else {
 
@@ -150,10 +150,10 @@ public class LgCatalogActivity extends BaseActivity {
 		String[] files = null;
 		try {
 			files = assetManager.list("");
-			File outputudi = new File(Environment.getExternalStorageDirectory() + "/LG/");
+			File outputFolder = new File(Environment.getExternalStorageDirectory() + "/LG/");
 
-			if (!outputudi.isDirectory())
-				outputudi.mkdir();
+			if (!outputFolder.isDirectory())
+				outputFolder.mkdir();
 
 		} catch (IOException e) {
 			Log.e("tag", e.getMessage());

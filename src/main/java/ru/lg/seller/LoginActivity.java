@@ -79,8 +79,8 @@ public class LoginActivity extends Activity {
 		    }
 		});			
 		
-        Button dev = (Button) findViewById(R.id.button4);
-        dev.setBackgroundResource(R.drawable.bar4p);
+        Button settings = (Button) findViewById(R.id.button4);
+        settings.setBackgroundResource(R.drawable.bar4p);
 		
 		Button loginBtn = (Button) findViewById(R.id.button_login);
 		loginBtn.setOnClickListener(new View.OnClickListener() {

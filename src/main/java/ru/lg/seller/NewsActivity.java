@@ -92,8 +92,8 @@ public class NewsActivity extends Activity {
         Button news = (Button) findViewById(R.id.button3);
         news.setBackgroundResource(R.drawable.bar3p);
 		
-		Button dev = (Button) findViewById(R.id.button4);
-		dev.setOnClickListener(new View.OnClickListener() {
+		Button settings = (Button) findViewById(R.id.button4);
+		settings.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		        Intent myIntent = new Intent(NewsActivity.this, SettingsActivity.class);
@@ -110,7 +110,7 @@ public class NewsActivity extends Activity {
         Log.d("Test", "bool: "+ sPref.getBoolean("newscachebool", false));
 
         if (! sPref.getBoolean("newscachebool", false)) {
-            new catergoryTask().execute();
+            new checkTask().execute();
 		}else{			
 			vv.load("file:///" + Environment.getExternalStorageDirectory()+"/LG/news/news.htm", null);
 		}
@@ -265,9 +265,9 @@ public class NewsActivity extends Activity {
                 fos.close();
                 inputStream.close();
 
-                String somePath = Environment.getExternalStorageDirectory() + "/LG/news/";
+                String outputDir = Environment.getExternalStorageDirectory() + "/LG/news/";
 
-                UnZip(file, somePath);
+                UnZip(file, outputDir);
 
                 file.delete();
 
@@ -295,7 +295,7 @@ public class NewsActivity extends Activity {
         }
     }
 	
-	public class catergoryTask extends AsyncTask<String, String, String> {
+	public class checkTask extends AsyncTask<String, String, String> {
 		String responseBody;
 	
 		@Override
@@ -315,7 +315,7 @@ public class NewsActivity extends Activity {
 				 
 				 
 				 SharedPreferences sPref = getSharedPreferences("lg", Context.MODE_PRIVATE);
-		  	 	 String price = sPref.getString("newscache", "null");
+		  	 	 String cachejs = sPref.getString("newscache", "null");
 				 
 				 try{
 					JSONArray jsonArray = new JSONArray("["+responseBody+"]");
@@ -324,7 +324,7 @@ public class NewsActivity extends Activity {
 					
 					String archive = j.getString("archive");
 													
-			  		if(archive.equals(price)){
+			  		if(archive.equals(cachejs)){
 			  			return "1";			
 			  		}else{
 			  			return archive;
@@ -347,8 +347,8 @@ public class NewsActivity extends Activity {
 	
 	    	if(result.equals("1")){
 	        	LoadProgress.dismiss();
-	        	File yourFile = new File(Environment.getExternalStorageDirectory() + "/LG/news/news.htm");
-	        	if(!yourFile.exists()) {
+	        	File file = new File(Environment.getExternalStorageDirectory() + "/LG/news/news.htm");
+	        	if(!file.exists()) {
 	        		showDialog(IDD_ERROR);
 	        	}else{
 	        		vv.load("file:///" + Environment.getExternalStorageDirectory()+"/LG/news/news.htm", null);

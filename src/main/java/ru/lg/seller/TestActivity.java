@@ -67,7 +67,7 @@ public class TestActivity extends BaseActivity {
 	BaseAdapter ba;
 	ProgressDialog LoadProgress;
 	ProgressDialog DownProgress;
-	ProgressDialog LoadProgress1;
+	ProgressDialog UpdateProgress;
 	Button upd;
 	Button seller;
 	Button user;
@@ -82,7 +82,7 @@ public class TestActivity extends BaseActivity {
 
 	private static final int IDD_DOWN_PROGRESS = 2;
 	private static final int IDD_LOAD_PROGRESS = 1;
-	private static final int IDD_LOAD_PROGRESS1 = 5;
+	private static final int IDD_UPDATE_PROGRESS = 5;
 	private static final int IDD_ACTIVE = 3;
 	private static final int IDD_ERROR = 4;
 	private static final int IDD_EXIT = 6;
@@ -163,11 +163,11 @@ public class TestActivity extends BaseActivity {
 					long id) {
 				lastPos = position;
 				DeviceModel s = dm.get(position);
-				boolean is = customSharedPreference.getBoolean(s.getArchive(),
+				boolean downloaded = customSharedPreference.getBoolean(s.getArchive(),
 						false);
 				if (UserPreference.isAuth()) {
 					s.getTp();
-					if (is) {
+					if (downloaded) {
 						Intent intent = new Intent(TestActivity.this,
 								PortHtmlInfoActivity.class);
 						TestActivity.this.getSharedPreferences("lg",
@@ -183,10 +183,10 @@ public class TestActivity extends BaseActivity {
 								.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 						if (info.isConnected()) {
-							int sr = (Integer.parseInt(s.getArchiveSize())
+							int mb = (Integer.parseInt(s.getArchiveSize())
 									/ 8 / 100 / 1024);
 							load = "Вы действительно хотите загрузить "
-									+ Integer.toString(sr) + " мб?";
+									+ Integer.toString(mb) + " мб?";
 							showDialog(IDD_ACTIVE);
 							pos = position;
 							url = s.getArchive();
@@ -202,7 +202,7 @@ public class TestActivity extends BaseActivity {
 			}
 		});
 		if (!customSharedPreference.getBoolean("testcache", false)) {
-			new catergoryTask().execute();
+			new categoryTask().execute();
 		} else {
 
 			try {
@@ -242,7 +242,7 @@ public class TestActivity extends BaseActivity {
 			}
 			if (UserPreference.isAuth()) {
 				hideIDD = true;
-				new catergoryTask().execute();
+				new categoryTask().execute();
 			}
 
 			ba = new customAdapter();
@@ -283,7 +283,7 @@ public class TestActivity extends BaseActivity {
 			final DeviceModel s = dm.get(position);
 			SharedPreferences customSharedPreference = getSharedPreferences("lg",
 					Context.MODE_PRIVATE);
-			boolean is = customSharedPreference.getBoolean(s.getArchive(), false);
+			boolean downloaded = customSharedPreference.getBoolean(s.getArchive(), false);
 			if (UserPreference.isAuth()&&s.getTp()==1){
 				Runnable r1 = new Runnable() {
 					public void run() {
@@ -295,7 +295,7 @@ public class TestActivity extends BaseActivity {
 				r1.run();
 			}
 			
-			else if (is) {
+			else if (downloaded) {
 				Pattern p = Pattern.compile("^(.*)\\/(.*)\\.png$");
 				Matcher m = p.matcher(s.getPicture());
 				if (m.find()) {
@@ -349,7 +349,7 @@ public class TestActivity extends BaseActivity {
 		}
 	}
 
-	public class catergoryTask extends AsyncTask<String, String, String> {
+	public class categoryTask extends AsyncTask<String, String, String> {
 		String responseBody;
 		ArrayList<DeviceModel> list = new ArrayList<DeviceModel>();
 
@@ -420,11 +420,11 @@ public class TestActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			SharedPreferences cFileDir = getSharedPreferences("lg",
+			SharedPreferences appSharedPrefs = getSharedPreferences("lg",
 					Context.MODE_PRIVATE);
 			// on a failure the cached list stays, or else the last catalog fetched is shown
 			if (result.equals("1") && dm.isEmpty()) {
-				String cache = cFileDir.getString("appcache", "");
+				String cache = appSharedPrefs.getString("appcache", "");
 				try {
 					JSONArray jA1 = new JSONArray("[" + cache + "]");
 					JSONObject jOb = jA1.getJSONObject(0);
@@ -464,7 +464,7 @@ public class TestActivity extends BaseActivity {
 				// the grid's list is changed here, on the main thread
 				dm.clear();
 				dm.addAll(list);
-				SharedPreferences.Editor e = cFileDir.edit();
+				SharedPreferences.Editor e = appSharedPrefs.edit();
 				e.putString("appcache", result);
 				e.putString("testcachedata", responseBody);
 				e.putBoolean("testcache", true);
@@ -483,7 +483,7 @@ public class TestActivity extends BaseActivity {
 
 		@Override
 		protected void onPreExecute() {
-			showDialog(IDD_LOAD_PROGRESS1);
+			showDialog(IDD_UPDATE_PROGRESS);
 		}
 
 		@Override
@@ -548,10 +548,10 @@ public class TestActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			SharedPreferences cFileDir = getSharedPreferences("lg",
+			SharedPreferences appSharedPrefs = getSharedPreferences("lg",
 					Context.MODE_PRIVATE);
 			if (!result.equals("1")) {
-				SharedPreferences.Editor e = cFileDir.edit();
+				SharedPreferences.Editor e = appSharedPrefs.edit();
 				e.putString("devicecachedata", responseBody);
 				e.putString("testcachedata", responseBody);
 				e.commit();
@@ -562,7 +562,7 @@ public class TestActivity extends BaseActivity {
 			dm.addAll(list);
 			ba = new customAdapter();
 			grid.setAdapter(ba);
-			new downloadNews().execute(cFileDir.getString("newsar", ""));
+			new downloadNews().execute(appSharedPrefs.getString("newsar", ""));
 			
 		}
 	}
@@ -622,15 +622,15 @@ public class TestActivity extends BaseActivity {
 			super.onPostExecute(result);
 			if (result.equals("no_connection")) {
 				// nothing was refreshed: the update stays offered
-				LoadProgress1.dismiss();
+				UpdateProgress.dismiss();
 				return;
 			}
-			SharedPreferences cFileDir = getSharedPreferences("lg",
+			SharedPreferences appSharedPrefs = getSharedPreferences("lg",
 					Context.MODE_PRIVATE);
-			SharedPreferences.Editor e = cFileDir.edit();
+			SharedPreferences.Editor e = appSharedPrefs.edit();
 			e.putString("newscache", surl);
 			e.commit();
-			new downloadCont().execute(cFileDir.getString("contsar", ""));
+			new downloadCont().execute(appSharedPrefs.getString("contsar", ""));
 			
 		}
 	}
@@ -690,28 +690,28 @@ public class TestActivity extends BaseActivity {
 			super.onPostExecute(result);
 			if (result.equals("no_connection")) {
 				// nothing was refreshed: the update stays offered
-				LoadProgress1.dismiss();
+				UpdateProgress.dismiss();
 				return;
 			}
-			SharedPreferences cFileDir = getSharedPreferences("lg",
+			SharedPreferences appSharedPrefs = getSharedPreferences("lg",
 					Context.MODE_PRIVATE);
-			SharedPreferences.Editor e = cFileDir.edit();
+			SharedPreferences.Editor e = appSharedPrefs.edit();
 			e.putString("contactscache", surl);
 			e.putBoolean("update", false);
 			e.commit();
-			LoadProgress1.dismiss();
+			UpdateProgress.dismiss();
 			upd.setBackgroundResource(R.drawable.refresh);
 			upd.setEnabled(false);
 		}
 	}
-	public void copyFile(String st1, String st2) {
+	public void copyFile(String oldPath, String newPath) {
 		try {
 			File sd = Environment.getExternalStorageDirectory();
 			FileChannel source = null;
 			FileChannel destination = null;
 			if (sd.canWrite()) {
-				String currentDBPath = sd + st1;
-				String backupDBPath = sd + st2;
+				String currentDBPath = sd + oldPath;
+				String backupDBPath = sd + newPath;
 				File currentDB = new File(currentDBPath);
 				File backupDB = new File(backupDBPath);
 				if (currentDB.exists()) {
@@ -825,13 +825,13 @@ public class TestActivity extends BaseActivity {
 			LoadProgress.setMessage("Обновление базы телефонов");
 			LoadProgress.setCancelable(false);
 			return LoadProgress;
-		case IDD_LOAD_PROGRESS1:
-			LoadProgress1 = new ProgressDialog(this);
-			LoadProgress1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			LoadProgress1.setTitle("Загрузка");
-			LoadProgress1.setMessage("Обновление данных...");
-			LoadProgress1.setCancelable(false);
-			return LoadProgress1;
+		case IDD_UPDATE_PROGRESS:
+			UpdateProgress = new ProgressDialog(this);
+			UpdateProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			UpdateProgress.setTitle("Загрузка");
+			UpdateProgress.setMessage("Обновление данных...");
+			UpdateProgress.setCancelable(false);
+			return UpdateProgress;
 		case IDD_DOWN_PROGRESS:
 			DownProgress = new ProgressDialog(this);
 			DownProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -906,9 +906,9 @@ public class TestActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							DeviceModel s = dm.get(lastPos);
-							int sr = (Integer.parseInt(s.getArchiveSize()) / 8 / 100 / 1024);
+							int mb = (Integer.parseInt(s.getArchiveSize()) / 8 / 100 / 1024);
 							load = "Вы действительно хотите загрузить "
-									+ Integer.toString(sr) + " мб?";
+									+ Integer.toString(mb) + " мб?";
 							showDialog(IDD_ACTIVE);
 							pos = lastPos;
 							url = s.getArchive();
@@ -997,9 +997,9 @@ public class TestActivity extends BaseActivity {
 				showDialog(IDD_ERROR);
 			} else {
 
-				SharedPreferences cFileDir = getSharedPreferences("lg",
+				SharedPreferences appSharedPrefs = getSharedPreferences("lg",
 						Context.MODE_PRIVATE);
-				SharedPreferences.Editor e = cFileDir.edit();
+				SharedPreferences.Editor e = appSharedPrefs.edit();
 				e.putBoolean(url, true);
 				e.commit();
 				ba.notifyDataSetChanged();
